@@ -1,0 +1,7 @@
+package oracle.apmaas.agent.agtutil.metric.collector;
+
+/**
+ * Marker interface to demarcate internal metric listeners.
+ */
+public interface InternalMetricListener extends MetricListener {
+}
