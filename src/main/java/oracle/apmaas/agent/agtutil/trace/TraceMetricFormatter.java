@@ -11,6 +11,8 @@ import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
+import oracle.apmaas.common.utility.StackTrace;
+
 /**
  * Counts every record by level, then delegates the text to the wrapped formatter.
  */
@@ -92,14 +94,24 @@ public class TraceMetricFormatter extends Formatter {
             final Throwable t = record.getThrown();
             if (recordLogLevel >= Level.SEVERE.intValue()) {
                 metric.errorCount.incrementAndGet();
+                errorLRU.put(newLogMessage(message, t));
             } else if (recordLogLevel >= Level.WARNING.intValue()) {
                 metric.warningCount.incrementAndGet();
+                warningLRU.put(newLogMessage(message, t));
             } else if (recordLogLevel >= Level.INFO.intValue() && !"oracle.apmaas.agent.status".equals(record.getLoggerName())) {
                 metric.infoCount.incrementAndGet();
+                infoLRU.put(newLogMessage(message, t));
             } else if (recordLogLevel <= Level.FINE.intValue()) {
                 metric.traceCount.incrementAndGet();
             }
         }
+    }
+
+    /**
+     * The thrown exception's stack trace is the attachment; null when there is none.
+     */
+    private static TraceMetric.LogMessage newLogMessage(String message, Throwable t) {
+        return new TraceMetric.LogMessage(message, t == null ? null : StackTrace.getStackTrace(t));
     }
 
     static class TraceLRU {

@@ -77,7 +77,7 @@ public class MBeanManager {
 
         MetricObject mo = o.getClass().getAnnotation(MetricObject.class);
         if (mo == null && o instanceof MetricListener) {
-            mo = ((MetricListener)o).getMetricType().getAnnotation(MetricObject.class);
+            mo = (MetricObject) ((MetricListener)o).getMetricType().getAnnotation(MetricObject.class);
         }
 
         String type = (mo == null ? null : (mo.type().length() > 0 ? mo.type() : null));
@@ -88,7 +88,7 @@ public class MBeanManager {
             // replaces any MetricObject subtype.
             InternalInstrumentationMetricObject iimo = o.getClass().getAnnotation(InternalInstrumentationMetricObject.class);
             if (iimo == null && o instanceof MetricListener) {
-                iimo = ((MetricListener)o).getMetricType().getAnnotation(InternalInstrumentationMetricObject.class);
+                iimo = (InternalInstrumentationMetricObject) ((MetricListener)o).getMetricType().getAnnotation(InternalInstrumentationMetricObject.class);
             }
 
             type = (iimo == null ? null : (iimo.type().length() > 0 ? iimo.type() : null));
