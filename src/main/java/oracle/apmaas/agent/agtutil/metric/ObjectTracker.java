@@ -105,7 +105,8 @@ public class ObjectTracker implements IObjectTracker {
             String name = refClass.getName();
             
             if(m_instrumentation){
-            	m_size = (int)MetricUtils.ObjectHelper.getDeepSize(referent);               
+            	// getDeepSize gives -1 while object sizing is off; that counts as no size.
+            	m_size = (int)Math.max(MetricUtils.ObjectHelper.getDeepSize(referent), 0);
             	AtomicLong lSize = m_shallowSize.get(name);
             	// putIfAbsent followed by get makes racing constructors share one counter per
             	// class name.
