@@ -142,6 +142,7 @@ class TraceImplTest {
 		assertEquals("oracle.apmaas.agent.job17.probe", TRACE.getLogger("job17", "probe").getName());
 		assertEquals(DirectoryLocation.getAgentLogDirectory(), TRACE.getLogBaseDir());
 
+		TRACE.removeRedirectToStartup();
 		TraceImpl.setLogLevel(Level.WARNING);
 		assertEquals(Level.INFO, TRACE.getRoot().getLevel());
 		TraceImpl.setLogLevel(Level.FINE);

@@ -20,7 +20,8 @@ import oracle.apmaas.agent.instrumentation.DirectoryLocation;
 import oracle.apmaas.agent.instrumentation.Trace;
 
 /**
- * The agent started without a log dir, inside Tomcat, with the XML formatter (its own surefire run).
+ * The agent started without a log dir, inside Tomcat, with the XML formatter, level FINE and two
+ * startup log files (its own surefire run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TraceNoLogDirTest {
@@ -57,12 +58,13 @@ class TraceNoLogDirTest {
 		TRACE.redirectStreamToFile();
 		assertFalse(temp.exists());
 		assertEquals(dir.getPath(), TRACE.getLogBaseDir());
-		Trace.getLogger("job16").info("after redirect");
+		Trace.getLogger("job16").fine("after redirect");
 
 		String agent = read(new File(dir, "Agent.log"));
 		assertTrue(agent.contains("<message>MetricCollector being started</message>"), agent);
 		assertTrue(agent.indexOf("<message>buffered line</message>") < agent.indexOf("<message>after redirect</message>"), agent);
 		assertTrue(read(new File(dir, "AgentStartup.log")).contains("<message>Bootstrap logger is initialized"));
+		assertTrue(new File(dir, "AgentStartup.log.0").isFile());
 		assertTrue(read(new File(dir, "AgentStatus.log")).contains("<message>Agent aliveness status logger initialized"));
 		assertTrue(read(new File(dir, "AgentErrors.log")).contains("Exception log is initialized"));
 
