@@ -7,6 +7,7 @@ import oracle.apmaas.agent.agtutil.metric.collector.MetricCollector;
 import oracle.apmaas.agent.agtutil.metric.collector.MetricNames;
 import oracle.apmaas.agent.agtutil.metric.collector.internal.OutOfBandThreadMetricListener;
 import oracle.apmaas.agent.agtutil.metric.collector.internal.SenderMetricListener;
+import oracle.apmaas.agent.agtutil.trace.TraceImpl;
 
 /**
  * The agent's start: the JVM calls premain for -javaagent, and agentmain when the agent is attached
@@ -42,5 +43,11 @@ public class Agent {
 		collector.startup();
 		collector.register(MetricNames.Internal.OutOfBandThread.getIdentity(), new OutOfBandThreadMetricListener());
 		collector.register(MetricNames.Internal.Sender.getIdentity(), new SenderMetricListener());
+
+		// The start is over: buffered logs go to their files, then ROOT stops logging to the
+		// startup handler, which setFileHandlers attaches to it again.
+		TraceImpl trace = (TraceImpl) TraceImpl.getTrace();
+		trace.redirectStreamToFile();
+		trace.removeRedirectToStartup();
 	}
 }

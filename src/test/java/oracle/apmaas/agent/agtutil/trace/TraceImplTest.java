@@ -92,7 +92,6 @@ class TraceImplTest {
 	@Test
 	@Order(2)
 	void traceMetricsCountRecordsAndKeepRecentMessages() {
-		TRACE.removeRedirectToStartup();
 		TraceMetricFormatter.setEnableTraceMetricCollection(true);
 		TraceMetricFormatter.getMetricAndReset();
 		Logger log = Trace.getLogger("job18");
@@ -142,7 +141,6 @@ class TraceImplTest {
 		assertEquals("oracle.apmaas.agent.job17.probe", TRACE.getLogger("job17", "probe").getName());
 		assertEquals(DirectoryLocation.getAgentLogDirectory(), TRACE.getLogBaseDir());
 
-		TRACE.removeRedirectToStartup();
 		TraceImpl.setLogLevel(Level.WARNING);
 		assertEquals(Level.INFO, TRACE.getRoot().getLevel());
 		TraceImpl.setLogLevel(Level.FINE);

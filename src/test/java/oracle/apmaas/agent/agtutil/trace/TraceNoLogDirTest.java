@@ -42,29 +42,18 @@ class TraceNoLogDirTest {
 
 	@Test
 	@Order(2)
-	void recordsAreBufferedUntilRedirectedToFiles() throws Exception {
+	void premainMovesTheBufferedLogsToTheInstallLogs() throws Exception {
 		assertNull(System.getProperty(DirectoryLocation.LOG_DIR_PROPERTY));
-		Trace.getLogger("job16").info("buffered line");
-		File temp = new File(TRACE._tempLogFileName);
-		assertEquals(new File(DirectoryLocation.getAgentInstallDirectory(null), "logs"), temp.getParentFile());
-		assertTrue(read(temp).contains("<message>buffered line</message>"));
-
-		File dir = new File(temp.getParentFile().getParentFile(), "redirected-logs");
-		File[] old = dir.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
-		}
-		System.setProperty(DirectoryLocation.LOG_DIR_PROPERTY, dir.getPath());
-		TRACE.redirectStreamToFile();
-		assertFalse(temp.exists());
+		File dir = new File(DirectoryLocation.getAgentInstallDirectory(null), "logs");
 		assertEquals(dir.getPath(), TRACE.getLogBaseDir());
-		Trace.getLogger("job16").fine("after redirect");
+		assertFalse(new File(TRACE._tempLogFileName).exists());
+		assertEquals(0, dir.list((d, name) -> name.startsWith("TempApmAgent-")).length);
+		Trace.getLogger("job16").fine("after the start");
 
 		String agent = read(new File(dir, "Agent.log"));
-		assertTrue(agent.contains("<message>MetricCollector being started</message>"), agent);
-		assertTrue(agent.indexOf("<message>buffered line</message>") < agent.indexOf("<message>after redirect</message>"), agent);
+		assertTrue(agent.contains("<message>MetricCollector being started</message>") && agent.contains("<message>after the start</message>"), agent);
 		assertTrue(read(new File(dir, "AgentStartup.log")).contains("<message>Bootstrap logger is initialized"));
-		assertTrue(new File(dir, "AgentStartup.log.0").isFile());
+		assertFalse(read(new File(dir, "AgentStartup.log.0")).contains("after the start"));
 		assertTrue(read(new File(dir, "AgentStatus.log")).contains("<message>Agent aliveness status logger initialized"));
 		assertTrue(read(new File(dir, "AgentErrors.log")).contains("Exception log is initialized"));
 
