@@ -3,7 +3,6 @@ package oracle.apmaas.agent.agtutil.metric;
 import java.lang.instrument.Instrumentation;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -119,7 +118,7 @@ public class ObjectTracker implements IObjectTracker {
 
             Set<WeakReferenceTracker> set = m_objectCount.get(name);
             if (set == null) {
-                m_objectCount.putIfAbsent(name, new HashSet<WeakReferenceTracker>());
+                m_objectCount.putIfAbsent(name, ConcurrentHashMap.<WeakReferenceTracker>newKeySet());
                 set = m_objectCount.get(name);
             }
             set.add(this);

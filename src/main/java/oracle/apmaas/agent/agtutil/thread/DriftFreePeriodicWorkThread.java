@@ -99,7 +99,10 @@ public class DriftFreePeriodicWorkThread extends AgentRuntimeThread
 				} catch (InterruptedException e) {}
 			}
 			
-			doWork(false);
+			// A shutdown during the sleep ends the loop without another run.
+			if(keepRunning) {
+				doWork(false);
+			}
 		}
 		
 	}

@@ -99,15 +99,17 @@ public class TraceFormatter extends Formatter
 
         // Strip off the logger prefix. Use a common prefix if we can
 
+        // The common prefix is tested before the shorter apmaas one that it starts with, so
+        // "oracle.apmaas.common.foo" becomes "foo".
+        if (lName.startsWith(PREFIX_COMMON)) {
+            lName = lName.substring(PREFIX_COMMON_SKIP);
+        }
         if (lName.startsWith(PREFIX_AGENT)) {
             // The longer agent prefix is tested first, so "oracle.apmaas.agent.foo" becomes "foo"
             // and "oracle.apmaas.x" becomes "x".
             lName = lName.substring(PREFIX_OBS_SKIP);
         } else if (lName.startsWith(PREFIX_APM)) {
             lName = lName.substring(PREFIX_APM_SKIP);
-        }
-        if (lName.startsWith(PREFIX_COMMON)) {
-            lName = lName.substring(PREFIX_COMMON_SKIP);
         }
 
         // Compute the reference hash value
@@ -134,7 +136,9 @@ public class TraceFormatter extends Formatter
         }
 
         // Forward only from the main logger, and only the first time a ref is seen.
-        forwardRecordToErrorLog = (hashValue!=null) && (_errorLogger!=null) && !_LogsValue.containsKey(hashValue);
+        synchronized (_LogsValue) {
+            forwardRecordToErrorLog = (hashValue!=null) && (_errorLogger!=null) && !_LogsValue.containsKey(hashValue);
+        }
 
 
         // If this is the main logger then short message and only show stack when forwarding to the error log.

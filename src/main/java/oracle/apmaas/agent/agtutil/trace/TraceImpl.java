@@ -218,7 +218,7 @@ public class TraceImpl implements TraceDelegate {
 		// Let's remove the log temp file after redirect stream from memory
 		// to file(s) because we will not use it anymore.
 		boolean tempFileDeleted = (new File(_tempLogFileName)).delete();
-		if (!tempFileDeleted) {
+		if (!tempFileDeleted && new File(_tempLogFileName).exists()) {
 			// just print out a message if the temp log file cannot be deleted
 			System.err.println("APM agent: Deleting temp log file " + _tempLogFileName + " failed");
 			LOGGER.log(Level.WARNING, "APMAgent: Agent Failed to Delete Temp Log File " + _tempLogFileName);
@@ -360,7 +360,7 @@ public class TraceImpl implements TraceDelegate {
 		// distinct across starts.
 		String logFileBase = FileUtil.appendPath(DirectoryLocation.getAgentInstallDirectory(null), "logs") + File.separator;
 		if (GlobalDefinitions.isAgentmain()) {
-			logFileBase = DirectoryLocation.getAgentLogDirectory();
+			logFileBase = DirectoryLocation.getAgentLogDirectory() + File.separator;
 		}
 
 		try {
@@ -376,6 +376,9 @@ public class TraceImpl implements TraceDelegate {
 		} catch (Throwable tt) {
 			System.err.println("APMAgent: Agent Temp Log Handler Initialization Failed due to an unexpected exception - " + tt.getMessage());
 			LOGGER.log(Level.WARNING, "APMAgent: Agent Temp Log Handler Initialization Failed" + tt.toString(), tt);
+			// A handler without an output stream writes nothing; the memory buffers below still
+			// attach to the loggers, and redirectStreamToFile still writes them to their files.
+			TEMPFILE_HANDLER = new StreamHandler();
 		}
 
 		//
@@ -451,6 +454,7 @@ public class TraceImpl implements TraceDelegate {
 			ROOT_STREAM = new ByteArrayOutputStream();
 			ROOT_HANDLER = new StreamHandler(ROOT_STREAM, FORMATTER);
 			ROOT_HANDLER.setEncoding("UTF-8");
+			ROOT_HANDLER.setLevel(Level.ALL);
 
 			ROOT.addHandler(TEMPFILE_HANDLER);
 			ROOT.addHandler(ROOT_HANDLER);
@@ -848,11 +852,15 @@ public class TraceImpl implements TraceDelegate {
 	/**
 	 * The argument order is (count, size), the reverse of FileHandler's (limit, count). fileSize
 	 * is in megabytes and is not capped here. For example, 20 gives 20971520 bytes, and the int
-	 * product stays positive only below 2048. On failure setHandler is never reached, so the
-	 * existing handler stays in place.
+	 * product stays positive only below 2048. The current handler is closed first, since it holds
+	 * the lock on Agent.log; on failure setHandler is never reached, so ROOT keeps that closed
+	 * handler and writes nothing to Agent.log.
 	 */
 	public static void getOrCreateFileHandler(int fileCount, int fileSize) {
 		try {
+			if (_currentHandler != null) {
+				_currentHandler.close();
+			}
 			Handler handler = new FileHandler(_traceInstance._logBaseDir + File.separator + "Agent.log", MB_BYTES * fileSize, fileCount, true);
 			handler.setEncoding("UTF-8");
 
@@ -862,7 +870,7 @@ public class TraceImpl implements TraceDelegate {
 		} catch (ThreadDeath td) {
 			throw td;
 		} catch (Throwable tt) {
-			_traceInstance.ROOT.warning("Failed creating a new log file handler (" + fileSize + " MB, " + fileCount + " rotation) - keeping existing log file handler as default one.");
+			_traceInstance.ROOT.warning("Failed creating a new log file handler (" + fileSize + " MB, " + fileCount + " rotation).");
 		}
 	}
 

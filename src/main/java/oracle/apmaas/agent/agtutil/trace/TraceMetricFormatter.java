@@ -185,7 +185,8 @@ public class TraceMetricFormatter extends Formatter {
 
         public Map<String, TraceMetric.LogMessage> getMapAndClear() {
             try {
-                // Waits up to 10 s for a merge to finish; returns null on timeout or interrupt.
+                // Waits up to 10 s for a merge to finish; returns an empty map on timeout or
+                // interrupt, and the messages stay for the next call.
                 if (semaphore.tryAcquire(10, TimeUnit.SECONDS)) {
                     try {
                         Map<String, TraceMetric.LogMessage> result = new HashMap<>(map);
@@ -198,8 +199,9 @@ public class TraceMetricFormatter extends Formatter {
             } catch (InterruptedException e) {
                 System.out.println("OOPS! Thread is interrupted");
                 e.printStackTrace(System.out);
+                Thread.currentThread().interrupt();
             }
-            return null;
+            return new HashMap<>();
         }
 
     }

@@ -65,4 +65,29 @@ class ObjectTrackerTest {
 		Reference.reachabilityFence(a);
 		Reference.reachabilityFence(kept);
 	}
+
+	static class Item {
+	}
+
+	@Test
+	void threadsTrackingOneClassAreAllCounted() throws Exception {
+		IObjectTracker tracker = ObjectTracker.getObjectTracker();
+		Item[][] kept = new Item[4][20000];
+		Thread[] threads = new Thread[kept.length];
+		for (int t = 0; t < threads.length; t++) {
+			Item[] items = kept[t];
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < items.length; i++) {
+					items[i] = new Item();
+					tracker.track(items[i]);
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(4 * 20000, tracker.getReferenceCount(Item.class));
+		Reference.reachabilityFence(kept);
+	}
 }

@@ -18,10 +18,10 @@ class DriftFreePeriodicWorkThreadTest {
 	@Test
 	void runsOncePerPeriodAndOnceMoreAtShutdown() throws Exception {
 		List<Long> runs = Collections.synchronizedList(new ArrayList<Long>());
-		List<Boolean> finalRuns = Collections.synchronizedList(new ArrayList<Boolean>());
+		List<Integer> finalRuns = Collections.synchronizedList(new ArrayList<Integer>());
 		DriftFreePeriodicWorkThread thread = new DriftFreePeriodicWorkThread(LOG, "Tick", shuttingDown -> {
 			if (shuttingDown) {
-				finalRuns.add(true);
+				finalRuns.add(runs.size());
 			} else {
 				runs.add(System.currentTimeMillis());
 			}
@@ -34,7 +34,7 @@ class DriftFreePeriodicWorkThreadTest {
 		thread.shutdownAndRunOnceMore();
 		thread.join(1000);
 		assertFalse(thread.isAlive());
-		assertEquals(1, finalRuns.size());
+		assertEquals(Collections.singletonList(runs.size()), finalRuns);
 		assertTrue(runs.size() >= 4, runs.toString());
 		for (int i = 1; i < runs.size(); i++) {
 			assertTrue(runs.get(i) / 100 > runs.get(i - 1) / 100, runs.toString());

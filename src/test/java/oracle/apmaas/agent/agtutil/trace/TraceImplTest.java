@@ -45,7 +45,7 @@ class TraceImplTest {
 
 	@BeforeEach
 	void mark() throws IOException {
-		for (String name : new String[] { "Agent.log", "Agent.log.1", "AgentErrors.log", "AgentStartup.log", "AgentStatus.log", "AgentOperations.log" }) {
+		for (String name : new String[] { "Agent.log", "AgentErrors.log", "AgentStartup.log", "AgentStatus.log", "AgentOperations.log" }) {
 			marks.put(name, bytes(name).length);
 		}
 	}
@@ -128,7 +128,7 @@ class TraceImplTest {
 		assertFalse(log.isLoggable(Level.FINE));
 		assertSame(log, CommonLogger.getLogger("oracle.apmaas.common.job19"));
 		String agent = read("Agent.log");
-		assertTrue(agent.contains("SEVERE <common.job19> common failure  <java.lang.IllegalArgumentException: bad>"), agent);
+		assertTrue(agent.contains("SEVERE <job19> common failure  <java.lang.IllegalArgumentException: bad>"), agent);
 		assertFalse(agent.contains("not at INFO"));
 		assertEquals(DirectoryLocation.getAgentLogDirectory(), new AgentCommonLogger().getLogDirectory());
 	}
@@ -154,7 +154,6 @@ class TraceImplTest {
 
 		TraceImpl.getOrCreateFileHandler(1, 1);
 		Trace.getLogger("job17").info("new handler");
-		assertFalse(read("Agent.log").contains("new handler"));
-		assertTrue(read("Agent.log.1").contains("INFO <job17> new handler"));
+		assertTrue(read("Agent.log").contains("INFO <job17> new handler"));
 	}
 }

@@ -20,7 +20,7 @@ import oracle.apmaas.agent.instrumentation.DirectoryLocation;
 import oracle.apmaas.agent.instrumentation.Trace;
 
 /**
- * The agent started without a log dir, inside Tomcat, with the XML formatter, level FINE and two
+ * The agent started without a log dir, inside Tomcat, with the XML formatter, level FINEST and two
  * startup log files (its own surefire run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -51,7 +51,7 @@ class TraceNoLogDirTest {
 		Trace.getLogger("job16").fine("after the start");
 
 		String agent = read(new File(dir, "Agent.log"));
-		assertTrue(agent.contains("<message>MetricCollector being started</message>") && agent.contains("<message>after the start</message>"), agent);
+		assertTrue(agent.contains("<message>MetricCollector being started</message>") && agent.contains("<message>Failed to read config</message>") && agent.contains("<message>after the start</message>"), agent);
 		assertTrue(read(new File(dir, "AgentStartup.log")).contains("<message>Bootstrap logger is initialized"));
 		assertFalse(read(new File(dir, "AgentStartup.log.0")).contains("after the start"));
 		assertTrue(read(new File(dir, "AgentStatus.log")).contains("<message>Agent aliveness status logger initialized"));

@@ -71,7 +71,9 @@ class AggregateMetricHandler extends TimerTask implements MetricHandler {
         try {
             Object metric = listener.getAggregateMetricAndReset(identity, aggMetric);
             MBeanManager.updateMetricMBean(identity, metric);
-            queue.add(new MetricWrapper(identity, currentTime, metric));
+            synchronized (queue) {
+                queue.add(new MetricWrapper(identity, currentTime, metric));
+            }
             failureCount = 0;
         } catch (Exception ex) {
             Trace.getLogger(Trace.FunctionalArea.VITAL_SIGN)
@@ -99,10 +101,12 @@ class AggregateMetricHandler extends TimerTask implements MetricHandler {
         // This is case of runtime collection
         if (collectionInterval > 0) {
             // With a positive interval, this returns everything the timer buffered since the last
-            // call and empties the buffer.
-            MetricWrapper[] result = queue.toArray(new MetricWrapper[queue.size()]);
-            queue.clear();
-            return result;
+            // call and empties the buffer, under the lock the timer's add takes.
+            synchronized (queue) {
+                MetricWrapper[] result = queue.toArray(new MetricWrapper[queue.size()]);
+                queue.clear();
+                return result;
+            }
         }
 
         // No collection interval: aggregate on demand

@@ -81,7 +81,7 @@ public class MetricCollector implements MetricCollectorMXBean {
 	 **************************************************************/
 
 	private static final Object SINGLETON_MUTEX = new Object();
-	private static MetricCollector SINGLETON;
+	private static volatile MetricCollector SINGLETON;
 	/**
 	 * Under a simulator JVM context, each context keeps its own instance under METRIC_COLLECTOR.
 	 * Otherwise one static instance is created with double-checked locking.
@@ -431,8 +431,8 @@ public class MetricCollector implements MetricCollectorMXBean {
 			// attempt to register
 			MetricListener listener = allListeners.get(identity);
 
-			if (listener != null) {
-				register(identity, listener);
+			// register has already unregistered the MBean of a disabled identity or with JMX off.
+			if (listener != null && register(identity, listener) && metricConfig.enableJmx) {
 				try {
 					MBeanManager.registerMBean(identity, listener);
 				} catch (Exception e) {

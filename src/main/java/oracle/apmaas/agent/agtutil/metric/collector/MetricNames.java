@@ -16,7 +16,7 @@ public class MetricNames {
 		 * from getShortName().
 		 */
 		Map_SamplingProcessor_RequestSamples("Internal.Map_SamplingProcessor#RequestSamples", "SamplingProcessor#RequestSamples"),
-		Map_MetricProcessor_Link("Internal.Map_MetricProcessor#Link", "Map_MetricProcessor#Link"),
+		Map_MetricProcessor_Link("Internal.Map_MetricProcessor#Link", "MetricProcessor#Link"),
 		Map_MetricProcessor_RequestType("Internal.Map_MetricProcessor#RequestType", "MetricProcessor#RequestType"),;
 		
 		private final String identity;

@@ -79,6 +79,8 @@ public class MetricWrapper {
 			}
 			
 			MetricWrapper wrapper = new MetricWrapper(identity, timestamp, metricObject);
+			// The stored class name stays, also where the metric fell back to a Map or null.
+			wrapper.className = className;
 			return wrapper;
 		}
 	}

@@ -189,6 +189,23 @@ public class MetricCollectorTest {
 	}
 
 	@Test
+	void aggregatesCollectedByTheTimerWhileReportingAreAllKept() throws Exception {
+		AggregateMetricHandler handler = new AggregateMetricHandler("Test.Agg", new SenderMetricListener(), 1);
+		Thread timer = new Thread(() -> {
+			for (int i = 0; i < 100000; i++) {
+				handler.run();
+			}
+		});
+		timer.start();
+		int collected = 0;
+		while (timer.isAlive()) {
+			collected += handler.getMetricAndReset().length;
+		}
+		collected += handler.getMetricAndReset().length;
+		assertEquals(100000, collected);
+	}
+
+	@Test
 	void unsolicitedMetricsNeedTheirSwitch() {
 		collector.startup(config());
 		assertFalse(collector.updateMetric("Test.Free", "x"));

@@ -1,5 +1,7 @@
 package oracle.apmaas.agent.agtutil.cli.scanlog.dotnet;
 
+import java.util.regex.Matcher;
+
 import oracle.apmaas.common.utility.StringUtil;
 
 /**
@@ -60,16 +62,16 @@ public class HandledLogEntryCallDuration extends HandledLogEntry {
 	}
 
 	/**
-	 * Tag names and their replacements are passed to String.replaceAll as a regex and a
-	 * replacement string.
+	 * Tag names are passed to String.replaceAll as a regex; the sampled values are quoted, so a
+	 * '$' or '\\' taken from a log line stays literal.
 	 */
 	private String replaceTags(String str) {
-		str = str.replaceAll(NetLogHandlerExceptionCallDuration.TAG_X_TRACKING_KEY, "e.g."
-				+ _valueStrXTrackingKey);
-		str = str.replaceAll(NetLogHandlerExceptionCallDuration.TAG_POST_CONTENT, "e.g."
-				+ _valueStrPostContent);
+		str = str.replaceAll(NetLogHandlerExceptionCallDuration.TAG_X_TRACKING_KEY, Matcher.quoteReplacement("e.g."
+				+ _valueStrXTrackingKey));
+		str = str.replaceAll(NetLogHandlerExceptionCallDuration.TAG_POST_CONTENT, Matcher.quoteReplacement("e.g."
+				+ _valueStrPostContent));
 		str = str
-				.replaceAll(NetLogHandlerExceptionCallDuration.TAG_CHECK_SERVICE_LOG, "e.g." + _checkServiceLogs);
+				.replaceAll(NetLogHandlerExceptionCallDuration.TAG_CHECK_SERVICE_LOG, Matcher.quoteReplacement("e.g." + _checkServiceLogs));
 
 		// Example: durations 120 and 480 give "120-480ms"; a single value of 120 gives "120ms".
 		if (_minCallDuration != _maxCallDuration) {

@@ -57,8 +57,8 @@ public class NetLogHandlerStatus implements ILogHandler {
 	private void parseStatus(String entry) {
 		String StatusEntryPrefix = "<Status>";
 		int indPrefix = entry.indexOf(StatusEntryPrefix);
-		// A prefix found at index 0 is not parsed; only text after the prefix is used.
-		if (indPrefix > 0) {
+		// Only text after the prefix is used; the prefix may open the entry.
+		if (indPrefix >= 0) {
 			entry = entry.substring(indPrefix + StatusEntryPrefix.length());
 			String[] keyValues = entry.split(",");
 			for (String item : keyValues) {
@@ -75,8 +75,13 @@ public class NetLogHandlerStatus implements ILogHandler {
 	}
 
 	private void addToCounter(String key, String valueStr) {
-		// A non-integer value throws NumberFormatException.
-		int value = Integer.parseInt(valueStr);
+		// A non-integer value is ignored, like an item that is not one key and one value.
+		int value;
+		try {
+			value = Integer.parseInt(valueStr);
+		} catch (NumberFormatException e) {
+			return;
+		}
 
 		boolean foundCounter = false;
 		for (StatusCounter counter : _counters) {

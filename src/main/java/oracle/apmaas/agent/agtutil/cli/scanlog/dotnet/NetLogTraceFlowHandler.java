@@ -174,7 +174,8 @@ public class NetLogTraceFlowHandler implements ILogFlowHandler {
 				dis.insert("PC", entry.substring(indexOfPc + 3).trim());
 
 			} else if (timestamp.equalsIgnoreCase("InStartNewReq")) {
-				dis.insert("isAsync",entry.substring(index + 6).trim().equalsIgnoreCase("true"));
+				// The flag follows the four-character op id, e.g. "OpId:00a3 true" gives true.
+				dis.insert("isAsync",entry.substring(index + 9).trim().equalsIgnoreCase("true"));
 
 			}
 

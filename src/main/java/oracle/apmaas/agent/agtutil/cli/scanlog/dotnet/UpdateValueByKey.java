@@ -41,6 +41,7 @@ public class UpdateValueByKey {
 
         int indKey, indValueEnd;
         String removedKeyStr = "";
+        _valueStr = "";
 
         // Only the first occurrence counts, even when it sits inside a longer word.
         indKey = _originalStr.indexOf(key);
@@ -54,7 +55,7 @@ public class UpdateValueByKey {
                 _rightStr = removedKeyStr;
             }
             else {
-                _valueStr = removedKeyStr.substring(1).trim();
+                _valueStr = removedKeyStr.substring(_keyValueSeparator.length()).trim();
                 indValueEnd = _valueStr.indexOf(_valueEndSeparator);
                 if (indValueEnd >= 0) {
                     _rightStr = _valueStr.substring(indValueEnd);

@@ -39,12 +39,12 @@ class NetLogScannerTest {
 				"1.b <2026-12-17T10:05:11:500> ERROR System.NullReferenceException: not set",
 				"   at Foo.Bar()",
 				"1.b <2026-12-17T10:05:12:000> Terrorist detector ran",
-				"1.c <2026-12-17T10:07:00:000> ERROR Transport exception X-Tracking-Key: abc, POST CONTENT = {\"a\":12} , Check service logs for string = x1 CALL DURATION = 480ms",
+				"1.c <2026-12-17T10:07:00:000> ERROR Transport exception X-Tracking-Key: a$1\\c, POST CONTENT = {\"a\":12} , Check service logs for string = x1 CALL DURATION = 480ms",
 				"1.c <2026-12-17T10:08:00:000> ERROR Transport exception X-Tracking-Key: def, POST CONTENT = {\"a\":1} , Check service logs for string = x2 CALL DURATION = 120ms");
 		write("sub/Agent2.log", "2.a <2026-12-17T11:00:00:000> WARNING Config file missing");
 		write("AgentStatus1.log",
 				"<2026-12-17T10:05:00> INFO <Status> traffic: 5, rQueue: 3, custom: 2",
-				"<2026-12-17T10:06:00> INFO <Status> traffic: 7, rQueue: 9, custom: 4, broken",
+				"<2026-12-17T10:06:00> <Status> traffic: 7, rQueue: 9, custom: 4, broken",
 				"<2026-12-17T10:07:00> INFO Agent core non-aggregated count values <Status> traffic: 100");
 		write("AgentFlowTrace1.log",
 				"4120.7 OpDiscovery GET /index  00a3 (x)",
@@ -73,7 +73,7 @@ class NetLogScannerTest {
 	@Test
 	void transportSummaryKeepsOneSampleAndTheDurationRange() {
 		assertTrue(console.contains(".NET agent transport response exception summarization, total 1:"), console);
-		assertTrue(result.contains("ERROR Transport exception X-Tracking-Key:e.g.abc, POST CONTENT=e.g.{\"a\":1}, "
+		assertTrue(result.contains("ERROR Transport exception X-Tracking-Key:e.g.a$1\\c, POST CONTENT=e.g.{\"a\":1}, "
 				+ "Check service logs for string=e.g.x1CALL DURATION=120-480ms\n"
 				+ "Log File: Agent1.log count: 2; timestamp: 2026-12-17T10:07:00:000 ~ 2026-12-17T10:08:00:000"), result);
 	}

@@ -22,6 +22,8 @@ class ScanRulesTest {
 		assertEquals("key:T", u.replace("key", "T"));
 		assertEquals("v1", u.getValueStr());
 		assertEquals(", rest", u.getRightStr());
+		assertEquals("", u.replace("other", "T"));
+		assertEquals("", u.getValueStr());
 
 		u = new UpdateValueByKey("a b=2");
 		assertEquals("a", u.replace("a", "X"));
@@ -73,8 +75,8 @@ class ScanRulesTest {
 		h.handle("t.log", "InStart", "7.3 InStart OpId:00b1 invocation skipped");
 		OpDiscovery d = h.findOrBuildDiscovery("00b1");
 		assertEquals("OpDiscovery-->  OpId :00b1; aliasId: null; Tier: db; Content:null; Count: 1\n"
-				+ "No.1   AgId: AG2; PsId: 7.1; selfTime: 3; ROOT: false; callerID: 00a3; Fault: false; Async: false; PC: 00a3/1234.AG2 \n"
-				+ "No.2   AgId: null; PsId: 7.2; selfTime: null; ROOT: false; callerID: null; Fault: false; Async: false; PC: null \n",
+				+ "No.1   AgId: AG2; PsId: 7.1; selfTime: 3; ROOT: false; callerID: 00a3; Fault: false; Async: true; PC: 00a3/1234.AG2 \n"
+				+ "No.2   AgId: null; PsId: 7.2; selfTime: null; ROOT: false; callerID: null; Fault: false; Async: true; PC: null \n",
 				d.toString());
 	}
 }
