@@ -164,8 +164,6 @@ public class TraceImpl implements TraceDelegate {
 		if (_traceInstance == null) {
 			_traceInstance = new TraceImpl();
 			_traceInstance._logBaseDir = DirectoryLocation.getAgentLogDirectory();
-			if (_traceInstance._logBaseDir == null) {
-			}
 			_traceInstance.initialize();
 		}
 		return _traceInstance;
@@ -558,8 +556,7 @@ public class TraceImpl implements TraceDelegate {
 			}
 			_bootstrapHandler = handler;
 
-			if (redirect) {
-			} else {
+			if (!redirect) {
 				BOOTSTRAP.setLevel(bootstrapLogLevel);
 				BOOTSTRAP.setUseParentHandlers(false);
 				BOOTSTRAP.info("Bootstrap logger is initialized\n");
@@ -572,8 +569,8 @@ public class TraceImpl implements TraceDelegate {
 		}
 
 		// Setup status logger
-		int statusLimit = getPropertyValue("oracle.apmaas.agent.trace.status.limit", TRACE_MAX_FILESIZE, 20);
-		int statusRotation = getPropertyValue("oracle.apmaas.agent.trace.status.rotation", TRACE_MAX_ROTATION, 1);
+		int statusLimit = getPropertyValue("oracle.apmaas.agent.trace.status.limit", TRACE_MAX_FILESIZE, TRACE_DEFAULT_FILESIZE);
+		int statusRotation = getPropertyValue("oracle.apmaas.agent.trace.status.rotation", TRACE_MAX_ROTATION, TRACE_DEFAULT_ROTATION);
 
 		try {
 			Handler handler = new FileHandler(logFileBase + "AgentStatus.log", MB_BYTES * statusLimit, statusRotation, true);
@@ -594,8 +591,7 @@ public class TraceImpl implements TraceDelegate {
 			}
 			STATUS_HANDLER = handler;
 
-			if (redirect) {
-			} else {
+			if (!redirect) {
 				STATUS.setLevel(Level.INFO);
 				STATUS.setUseParentHandlers(false);
 				STATUS.info("Agent aliveness status logger initialized\n");
@@ -649,12 +645,12 @@ public class TraceImpl implements TraceDelegate {
 		//
 		// Create the ROOT
 		//
-		int startupLimit = getPropertyValue("oracle.apmaas.agent.trace.limit", TRACE_MAX_FILESIZE, TRACE_DEFAULT_FILESIZE);
-		int startupRotation = getPropertyValue("oracle.apmaas.agent.trace.rotation", TRACE_MAX_ROTATION, TRACE_DEFAULT_ROTATION);
+		int rootLimit = getPropertyValue("oracle.apmaas.agent.trace.limit", TRACE_MAX_FILESIZE, TRACE_DEFAULT_FILESIZE);
+		int rootRotation = getPropertyValue("oracle.apmaas.agent.trace.rotation", TRACE_MAX_ROTATION, TRACE_DEFAULT_ROTATION);
 		try {
 			// Formatter and level are not set here because setHandler applies FORMATTER and
 			// Level.ALL.
-			Handler handler = new FileHandler(logFileBase + "Agent.log", MB_BYTES * startupLimit, startupRotation, true);
+			Handler handler = new FileHandler(logFileBase + "Agent.log", MB_BYTES * rootLimit, rootRotation, true);
 			handler.setEncoding("UTF-8");
 
 			if (redirect) {
@@ -672,8 +668,7 @@ public class TraceImpl implements TraceDelegate {
 			}
 			ROOT_HANDLER = handler;
 
-			if (redirect) {
-			} else {
+			if (!redirect) {
 				ROOT.setLevel(_defaultLogLevel);
 				ROOT.setUseParentHandlers(false);
 				ROOT.info("APM Agent log is initialized\n");
@@ -716,8 +711,7 @@ public class TraceImpl implements TraceDelegate {
 
 			ERRORS_HANDLER = handler;
 
-			if (redirect) {
-			} else {
+			if (!redirect) {
 				ERRORS.setLevel(Level.ALL);
 				ERRORS.setUseParentHandlers(false);
 				ERRORS.info("Exception log is initialized");
@@ -757,8 +751,7 @@ public class TraceImpl implements TraceDelegate {
 
 				OPERATIONS_HANDLER = handler;
 
-				if (redirect) {
-				} else {
+				if (!redirect) {
 					OPERATIONS.setLevel(Level.ALL);
 					OPERATIONS.setUseParentHandlers(false);
 					OPERATIONS.info("Operations log is initialized");

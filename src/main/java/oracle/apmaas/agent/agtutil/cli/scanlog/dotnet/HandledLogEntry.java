@@ -24,8 +24,6 @@ public class HandledLogEntry {
 		if (null == _logEntry){
 			_logEntry = logEntry;
 		}
-		else if (!_logEntry.equals(logEntry)){
-		}
 		
 		if (_fileNameList.contains(fileName)){
 			int ind = _fileNameList.indexOf(fileName);
