@@ -27,7 +27,7 @@ public class TraceFormatter extends Formatter
     static final String                 PREFIX_APM = "oracle.apmaas.";
     static final String				PREFIX_COMMON    = "oracle.apmaas.common.";
 
-    static final int                    PREFIX_OBS_SKIP   = PREFIX_AGENT.length();
+    static final int                    PREFIX_AGENT_SKIP = PREFIX_AGENT.length();
     static final int                    PREFIX_APM_SKIP = PREFIX_APM.length();
     static final int				PREFIX_COMMON_SKIP   = PREFIX_COMMON.length();
 
@@ -107,7 +107,7 @@ public class TraceFormatter extends Formatter
         if (lName.startsWith(PREFIX_AGENT)) {
             // The longer agent prefix is tested first, so "oracle.apmaas.agent.foo" becomes "foo"
             // and "oracle.apmaas.x" becomes "x".
-            lName = lName.substring(PREFIX_OBS_SKIP);
+            lName = lName.substring(PREFIX_AGENT_SKIP);
         } else if (lName.startsWith(PREFIX_APM)) {
             lName = lName.substring(PREFIX_APM_SKIP);
         }
