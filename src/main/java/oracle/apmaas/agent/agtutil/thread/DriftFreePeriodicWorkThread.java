@@ -35,7 +35,7 @@ public class DriftFreePeriodicWorkThread extends AgentRuntimeThread
 		    final Random random = new Random();
 		    // Random offset in [0, period), so threads with the same period do not all wake at the
 		    // same instant.
-		    offset = (long) (random.nextDouble() * (double) period); 
+		    offset = (long) (random.nextDouble() * period); 
 		}
 		log.log(Level.INFO,"Initialized " + name + " thread with period " + periodInMillis + "ms and offset of "+offset+"ms");
 	}

@@ -164,7 +164,7 @@ public class TraceMetricFormatter extends Formatter {
                         if (inbound == null) break;
                         TraceMetric.LogMessage old = map.get(inbound.getMessage());
                         TraceMetric.LogMessage logMessage;
-                        if ((old == null)) {
+                        if (old == null) {
                             logMessage = inbound;
                             map.put(logMessage.getMessage(), logMessage);
                         } else {

@@ -250,14 +250,13 @@ public class DynamicMetricMBean extends StandardMBean {
                 // Boxed Long, because a lifetime attribute is null before its first compute.
                 attList.add(new MBeanAttributeInfo(name, Long.class.getName(), null, true, false, false));
             }
-            MBeanInfo newInfo = new MBeanInfo(info.getClassName(),
+            info = new MBeanInfo(info.getClassName(),
                                               info.getDescription(),
                                               attList.toArray(new MBeanAttributeInfo[attList.size()]),
                                               info.getConstructors(),
                                               info.getOperations(),
                                               info.getNotifications(),
                                               info.getDescriptor());
-            info = newInfo;
         }
         super.cacheMBeanInfo(info);
     }

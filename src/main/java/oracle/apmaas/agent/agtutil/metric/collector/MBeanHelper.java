@@ -130,8 +130,7 @@ public class MBeanHelper {
                     // do nothing
                 }
                 try {
-                    ObjectName objectName = new ObjectName(name);
-                    return objectName;
+                    return new ObjectName(name);
                 } catch (Exception ee) {
                     return null;
                 }
@@ -147,8 +146,7 @@ public class MBeanHelper {
      */
     public static ObjectName getObjectName(String objectName) {
         try {
-            ObjectName objName = new ObjectName(objectName);
-            return objName;
+            return new ObjectName(objectName);
         } catch (Exception e) {
             return null;
         }
@@ -177,8 +175,7 @@ public class MBeanHelper {
         try {
             // A null result is ambiguous: the attribute may hold null, or the read may have
             // failed.
-            Object result = platformMBeanServer.getAttribute(objectName, attributeName);
-            return result;
+            return platformMBeanServer.getAttribute(objectName, attributeName);
         } catch (Exception ex) {
             // The message is only built when FINEST is enabled, to avoid string concatenation on
             // every failed read.
@@ -200,8 +197,7 @@ public class MBeanHelper {
         try {
             // Per JMX, attributes that cannot be read are left out of the list rather than failing
             // the whole call.
-            AttributeList result = platformMBeanServer.getAttributes(objectName, attributeNames);
-            return result;
+            return platformMBeanServer.getAttributes(objectName, attributeNames);
         } catch (Exception exx) {
             if (logger.isLoggable(Level.FINEST)) {
                 logger.log(Level.FINEST, "Cannot get one or more attributes "
@@ -248,8 +244,7 @@ public class MBeanHelper {
             try {
                 // The cast is erased, so no type check happens here. A mismatch against classType
                 // surfaces at the caller. classType is only used in the log.
-                T result = (T)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (T)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.log(Level.FINEST, "Cannot get attribute [objectName="+objectName+"][attName="+attName+"][classType="+classType+"]");
@@ -263,8 +258,7 @@ public class MBeanHelper {
         */
         public Object getAttribute(String attName) {
             try {
-                Object result = MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return null;
             }
@@ -277,8 +271,7 @@ public class MBeanHelper {
             try {
                 // A null attribute returns null, not defaultValue, because casting null to String
                 // succeeds.
-                String result = (String)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (String)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -291,8 +284,7 @@ public class MBeanHelper {
             try {
                 // The value must be exactly an Integer. A null value fails unboxing, and a Long or
                 // Short fails the cast; both return defaultValue.
-                int result = (int)(Integer)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (Integer)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -303,8 +295,7 @@ public class MBeanHelper {
         */
         public boolean getAttribute(String attName, boolean defaultValue) {
             try {
-                boolean result = (boolean)(Boolean)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (Boolean)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -315,8 +306,7 @@ public class MBeanHelper {
         */
         public long getAttribute(String attName, long defaultValue) {
             try {
-                long result = (long)(Long)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (Long)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return defaultValue;
             }
@@ -327,8 +317,7 @@ public class MBeanHelper {
         */
         public double getAttribute(String attName, double defaultValue) {
             try {
-                double result = (double)(Double)MBeanHelper.getAttribute(objectName, attName);
-                return result;
+                return (Double)MBeanHelper.getAttribute(objectName, attName);
             } catch (Exception ex) {
                 return defaultValue;
             }

@@ -164,9 +164,7 @@ public class MetricConfig implements MetricConfigMXBean {
 	 * Both report sets are empty, so isEnabled is false for every identity.
 	 */
 	public static MetricConfig getEmptyConfig() {
-		MetricConfig c = new MetricConfig();
-
-		return c;
+		return new MetricConfig();
 	}
 
 	/**************************************************************
