@@ -21,7 +21,7 @@ public class ObjectTracker implements IObjectTracker {
     private static boolean s_trackReferences = GlobalDefinitions.getBoolean("oracle.apmaas.agent.status.trackObjects", false);
     private ReferenceQueue<Object> m_queue = null;
 
-    private ConcurrentHashMap<String, AtomicLong> m_shallowSize = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, AtomicLong> m_allocatedMemory = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, Set<WeakReferenceTracker>> m_objectCount = new ConcurrentHashMap<>();
 
     /**
@@ -106,12 +106,12 @@ public class ObjectTracker implements IObjectTracker {
             if(m_instrumentation){
             	// getDeepSize gives -1 while object sizing is off; that counts as no size.
             	m_size = (int)Math.max(MetricUtils.ObjectHelper.getDeepSize(referent), 0);
-            	AtomicLong lSize = m_shallowSize.get(name);
+            	AtomicLong lSize = m_allocatedMemory.get(name);
             	// putIfAbsent followed by get makes racing constructors share one counter per
             	// class name.
             	if (lSize == null) {
-            		m_shallowSize.putIfAbsent(name, new AtomicLong());
-            		lSize = m_shallowSize.get(name);
+            		m_allocatedMemory.putIfAbsent(name, new AtomicLong());
+            		lSize = m_allocatedMemory.get(name);
             	}
             	lSize.addAndGet(m_size);
             }
@@ -127,7 +127,7 @@ public class ObjectTracker implements IObjectTracker {
         public void removed() {
             String name = refClass.getName();
             if (m_size > 0) {
-                AtomicLong lSize = m_shallowSize.get(name);
+                AtomicLong lSize = m_allocatedMemory.get(name);
                 if (lSize != null) {
                     lSize.addAndGet(-m_size);
                 }
@@ -146,7 +146,7 @@ public class ObjectTracker implements IObjectTracker {
 
     public long getAllocatedMemory(Class objectType) {
         String name = objectType.getName();
-        AtomicLong size = m_shallowSize.get(name);
+        AtomicLong size = m_allocatedMemory.get(name);
         return (size == null ? 0 : size.get());
     }
 
@@ -156,13 +156,13 @@ public class ObjectTracker implements IObjectTracker {
     public String dump() {
         StringBuilder sb = new StringBuilder();
         Set<String> names = new TreeSet<String>();
-        names.addAll(m_shallowSize.keySet());
+        names.addAll(m_allocatedMemory.keySet());
         names.addAll(m_objectCount.keySet());
         for (String name : names) {
             sb.append(String.format(" refs: %-50s", name));
             if (m_objectCount.get(name) != null)
                 sb.append(String.format(" refs: %-5d", m_objectCount.get(name).size()));
-            AtomicLong lSize = m_shallowSize.get(name);
+            AtomicLong lSize = m_allocatedMemory.get(name);
             if (lSize != null && lSize.get() != 0)
                 sb.append(String.format(" size: %-12d", lSize.get()));
             sb.append("\n");

@@ -98,7 +98,7 @@ public class NetLogScanner implements ILogScanner {
         }
         _rootDir = root.getAbsolutePath();
         File[] files = root.listFiles();
-        this.showFiles(files);
+        this.collectFiles(files);
         for (String logFileStr : _fileList) {
             this.scanFile(logFileStr);
         }
@@ -295,10 +295,10 @@ public class NetLogScanner implements ILogScanner {
      * Recursive. Collects the absolute paths of all plain files in listFiles order, which File
      * leaves unspecified.
      */
-    private void showFiles(File[] files) {
+    private void collectFiles(File[] files) {
         for (File file : files) {
             if (file.isDirectory()) {
-                showFiles(file.listFiles());
+                collectFiles(file.listFiles());
             } else {
                 _fileList.add(file.getAbsolutePath());
             }
