@@ -431,13 +431,10 @@ public class MetricCollector implements MetricCollectorMXBean {
 			// attempt to register
 			MetricListener listener = allListeners.get(identity);
 
-			// register has already unregistered the MBean of a disabled identity or with JMX off.
-			if (listener != null && register(identity, listener) && metricConfig.enableJmx) {
-				try {
-					MBeanManager.registerMBean(identity, listener);
-				} catch (Exception e) {
-					logger.log(Level.FINEST, "Unable to register MBean", e);
-				}
+			// register also registers the MBean, or unregisters it for a disabled identity or with
+			// JMX off.
+			if (listener != null) {
+				register(identity, listener);
 			}
 		} else {
 			MetricListener listener = allListeners.get(identity);
