@@ -845,12 +845,16 @@ public class TraceImpl implements TraceDelegate {
 	/**
 	 * The argument order is (count, size), the reverse of FileHandler's (limit, count). fileSize
 	 * is in megabytes and is not capped here. For example, 20 gives 20971520 bytes, and the int
-	 * product stays positive only below 2048. The current handler is closed first, since it holds
-	 * the lock on Agent.log; on failure setHandler is never reached, so ROOT keeps that closed
-	 * handler and writes nothing to Agent.log.
+	 * product stays positive only below 2048. The current handler is closed before the new one is
+	 * made, since it holds the lock on Agent.log. A call that FileHandler would refuse (a count
+	 * below 1, a negative limit or a folder that cannot be written) is refused before that close,
+	 * so the existing handler stays in place and goes on writing Agent.log.
 	 */
 	public static void getOrCreateFileHandler(int fileCount, int fileSize) {
 		try {
+			if (fileCount < 1 || MB_BYTES * fileSize < 0 || !new File(_traceInstance._logBaseDir).canWrite()) {
+				throw new IllegalArgumentException();
+			}
 			if (_currentHandler != null) {
 				_currentHandler.close();
 			}
@@ -863,7 +867,7 @@ public class TraceImpl implements TraceDelegate {
 		} catch (ThreadDeath td) {
 			throw td;
 		} catch (Throwable tt) {
-			_traceInstance.ROOT.warning("Failed creating a new log file handler (" + fileSize + " MB, " + fileCount + " rotation).");
+			_traceInstance.ROOT.warning("Failed creating a new log file handler (" + fileSize + " MB, " + fileCount + " rotation) - keeping existing log file handler as default one.");
 		}
 	}
 

@@ -155,5 +155,8 @@ class TraceImplTest {
 		TraceImpl.getOrCreateFileHandler(1, 1);
 		Trace.getLogger("job17").info("new handler");
 		assertTrue(read("Agent.log").contains("INFO <job17> new handler"));
+		TraceImpl.getOrCreateFileHandler(0, 1);
+		Trace.getLogger("job17").info("after zero count");
+		assertTrue(read("Agent.log").contains("INFO <job17> after zero count"));
 	}
 }
